@@ -37,11 +37,11 @@ public class MapRenderer implements MDWorkflowElement {
 			while (it2.hasNext()) {
 				int i = it2.next();
 				GPSPoint p = this.model.getGPSPointBySeq(i);
-				// Draws a tick 8e-5 degrees long along the heading: 0 points toward +x and 90
-				// toward +y.
+				// Draws a tick 8e-5 degrees long along the heading, clockwise from north: 0 points
+				// toward +y and 90 toward +x.
 				double headingRad = Math.PI * p.headingNMEA / 180;
-				double dx = 8 * Math.cos(headingRad) / 100000;
-				double dy = 8 * Math.sin(headingRad) / 100000;
+				double dx = 8 * Math.sin(headingRad) / 100000;
+				double dy = 8 * Math.cos(headingRad) / 100000;
 				// renderLine takes latitude before longitude, hence y before x.
 				context.renderLine(
 						p.y, p.x, 0, p.y + dy, p.x + dx, 0,

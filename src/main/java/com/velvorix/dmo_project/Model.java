@@ -25,6 +25,7 @@ public class Model {
 	Controller controller;
 	boolean showDmoTrace;
 	String fileRootDir = "";
+	Properties userSessionState;
 
 	/**
 	 * Index of GPS point positions by interleaved x/y identifier.
@@ -51,6 +52,8 @@ public class Model {
 	public Model(Controller controller, Properties userSessionState, Map map) throws Exception {
 		this.controller = controller;
 		this.map = map;
+		this.userSessionState = userSessionState;
+		this.fileRootDir = userSessionState.getProperty("dmo_project.fileRootDir", this.fileRootDir);
 		this.gpsPointsSortedBySeq = new ArrayList<GPSPoint>();
 		this.gpsPointsXYIdIndex = new TreeMap<Long, ArrayList<Integer>>();
 	}
@@ -116,7 +119,8 @@ public class Model {
 						Long id = new Long(createXYIdWgs(lon, lat));
 						if (!gpsPointsXYIdIndex.containsKey(id)) gpsPointsXYIdIndex.put(id, new ArrayList<Integer>());
 						ArrayList<Integer> l = gpsPointsXYIdIndex.get(id);
-						l.add(new Integer(nPoints++));
+						l.add(new Integer(gpsPointsSortedBySeq.size()));
+						nPoints++;
 						GPSPoint p = new GPSPoint(lon, lat, headingNMEA);
 						gpsPointsSortedBySeq.add(p);
 						if (lat < this.minY) this.minY = lat;
@@ -406,5 +410,6 @@ public class Model {
 	}
 
 	public void saveSessionState() {
+		this.userSessionState.setProperty("dmo_project.fileRootDir", this.fileRootDir);
 	}
 }
