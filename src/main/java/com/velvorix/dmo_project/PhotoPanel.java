@@ -34,7 +34,7 @@ public class PhotoPanel extends JPanel implements
 
 	public void showPicture(String filePath) throws Exception {
 		if (filePath == null) {
-			// A null path clears the display, so paintComponent draws nothing.
+			// A null path clears the display, so paintComponent draws only the background.
 			currentPhoto = null;
 			currentFilePath = null;
 		} else {
@@ -62,6 +62,7 @@ public class PhotoPanel extends JPanel implements
 	}
 
 	public void paintComponent(Graphics g) {
+		super.paintComponent(g);
 		if (currentPhoto == null) return;
 		g.drawImage(currentPhoto, 0, 0, this);
 	}

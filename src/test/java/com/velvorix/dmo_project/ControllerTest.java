@@ -229,7 +229,7 @@ public class ControllerTest {
 		assertEquals(0x0000ff, pixel(photos, 0, 0));
 		photos.dispatchEvent(new MouseWheelEvent(photos, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false,
 				MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 2));  // toward: stops at audio point 6
-		assertEquals(0x000000, pixel(photos, 0, 0) & 0x00ff00);
+		assertEquals(photos.getBackground().getRGB() & 0xffffff, pixel(photos, 0, 0));  // cleared
 		assertEquals(List.of("DMO project loaded"), host.messages);
 	}
 
