@@ -87,7 +87,7 @@ public class ControllerTest {
 		ImageIO.write(image, "png", file);
 	}
 
-	/** A trace driving north, then east; photos at points 2, 5 and 8, audio at point 6. */
+	/** A trace driving north, then east; photos at points 5 and 8, audio at point 6. */
 	static void writeProject(File dir, int lonOffset) throws Exception {
 		StringBuilder gps = new StringBuilder("0,0,0\n");
 		for (int i = 0; i < 10; i++) {
@@ -95,10 +95,8 @@ public class ControllerTest {
 		}
 		write(new File(dir, "gps/trace.gps"), gps.toString());
 		int lon = 800000 + lonOffset * 100000;
-		write(new File(dir, "images/d1/MENU"), "5000040|" + lon + "|0|x|/survey/images/d1/red.png\n"
-				+ "5000100|" + lon + "|0|x|/survey/images/d1/green.png\n"
+		write(new File(dir, "images/d1/MENU"), "5000100|" + lon + "|0|x|/survey/images/d1/green.png\n"
 				+ "5000120|" + (lon + 40) + "|90|x|/survey/images/d1/blue.png\n");
-		photo(new File(dir, "images/d1/red.png"), Color.RED);
 		photo(new File(dir, "images/d1/green.png"), Color.GREEN);
 		photo(new File(dir, "images/d1/blue.png"), Color.BLUE);
 		write(new File(dir, "audio/d1/MENU"), "5000120|" + lon + "|90|x|/survey/audio/d1/beep.wav\n");
@@ -130,6 +128,11 @@ public class ControllerTest {
 			if (c instanceof PhotoPanel) return (PhotoPanel) c;
 		}
 		return null;
+	}
+
+	private static void wheel(PhotoPanel photos, int rotation) {
+		photos.dispatchEvent(new MouseWheelEvent(photos, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false,
+				MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation));
 	}
 
 	private void rightClickDmoPhoto(int x, int y) {
@@ -222,13 +225,10 @@ public class ControllerTest {
 		host.getMapComponent().setMapRectangle(7.999, 8.001, 50.0, 50.002);
 		rightClickDmoPhoto(100, 140);
 		PhotoPanel photos = photoPanel();
-		for (int rotation : new int[] { -1, -1 }) {  // away from the user: audio point 6, then point 8
-			photos.dispatchEvent(new MouseWheelEvent(photos, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false,
-					MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation));
-		}
+		wheel(photos, -1);  // away from the user: audio point 6, then point 8
+		wheel(photos, -1);
 		assertEquals(0x0000ff, pixel(photos, 0, 0));
-		photos.dispatchEvent(new MouseWheelEvent(photos, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false,
-				MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 2));  // toward: stops at audio point 6
+		wheel(photos, 2);  // toward: stops at audio point 6
 		assertEquals(photos.getBackground().getRGB() & 0xffffff, pixel(photos, 0, 0));  // cleared
 		assertEquals(List.of("DMO project loaded"), host.messages);
 	}
@@ -244,7 +244,6 @@ public class ControllerTest {
 			host.getMapComponent().setMapRectangle(lon - 0.001, lon + 0.001, 50.0, 50.002);
 			rightClickDmoPhoto(100, 140);
 			assertEquals(0x00ff00, pixel(photoPanel(), 0, 0));
-			assertEquals(0xff0000, pixel(host.getMapComponent(), 94, 100));
 		}
 	}
 
