@@ -20,6 +20,7 @@ public class Model {
 	 * In 1e-5 degree units: 100 is 0.001 degrees.
 	 */
 	private static final int SEARCH_RADIUS_NTU = 100; // image to GPS coordinate match radius
+	private static final String FILE_ROOT_DIR_KEY = "dmo_project.fileRootDir"; // session state
 
 	Map map;
 	Controller controller;
@@ -53,7 +54,7 @@ public class Model {
 		this.controller = controller;
 		this.map = map;
 		this.userSessionState = userSessionState;
-		this.fileRootDir = userSessionState.getProperty("dmo_project.fileRootDir", this.fileRootDir);
+		this.fileRootDir = userSessionState.getProperty(FILE_ROOT_DIR_KEY, this.fileRootDir);
 		this.gpsPointsSortedBySeq = new ArrayList<GPSPoint>();
 		this.gpsPointsXYIdIndex = new TreeMap<Long, ArrayList<Integer>>();
 	}
@@ -410,6 +411,6 @@ public class Model {
 	}
 
 	public void saveSessionState() {
-		this.userSessionState.setProperty("dmo_project.fileRootDir", this.fileRootDir);
+		this.userSessionState.setProperty(FILE_ROOT_DIR_KEY, this.fileRootDir);
 	}
 }
