@@ -177,11 +177,12 @@ public class Controller implements Plugin, Runnable {
 	}
 
 	/**
-	 * Plays only when the current point has audio; the clip is kept in lastClip.
+	 * Plays only when the current point has audio, stopping the previous clip kept in lastClip.
 	 */
 	private void playAudio() throws MalformedURLException {
 		GPSPoint p = this.model.getCurrentGPSPoint();
 		if (p != null && p.audioPath != null) {
+			if (lastClip != null) lastClip.stop();
 			lastClip = Applet.newAudioClip(new File(p.audioPath).toURL());
 			lastClip.play();
 		}

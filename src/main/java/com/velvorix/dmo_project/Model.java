@@ -139,6 +139,10 @@ public class Model {
 		try {
 			// Image and audio errors are reported but do not undo the points already read.
 			attachImageOrAudio(projDir, true);
+		} catch (Exception e1) {
+			controller.showMessageBox("Error loading DMO project image or audio files for\n" + projDir + "\nContinuing without them.", e1);
+		}
+		try {
 			attachImageOrAudio(projDir, false);
 		} catch (Exception e1) {
 			controller.showMessageBox("Error loading DMO project image or audio files for\n" + projDir + "\nContinuing without them.", e1);

@@ -46,8 +46,7 @@ public class PhotoPanel extends JPanel implements
 				try (FileInputStream in = new FileInputStream(filePath)) {
 					currentPhoto = ImageIO.read(in);
 				}
-				width = currentPhoto.getWidth();
-				height = currentPhoto.getHeight();
+				if (currentPhoto == null) throw new Exception("No image reader for " + filePath);
 				// Clearing before the put keeps the cache at no more than MAX_CACHE_SIZE entries;
 				// after a flush it holds only the new image.
 				if(imageCache.size() >= MAX_CACHE_SIZE) {
@@ -56,7 +55,8 @@ public class PhotoPanel extends JPanel implements
 				}
 				imageCache.put(filePath, currentPhoto);
 			}
-			
+			width = currentPhoto.getWidth();
+			height = currentPhoto.getHeight();
 		}
 		repaint();
 	}

@@ -9,6 +9,7 @@ import com.velvorix.rdf_psf_lite.util.WgsRectangle;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -44,6 +45,7 @@ public class ControllerTest {
 		JPanel window;
 		String category;
 		int clickX, clickY;
+		Throwable lastError;
 
 		Host(boolean internalUser) {
 			super(internalUser);
@@ -60,7 +62,7 @@ public class ControllerTest {
 
 		public int getRightClickPopupMenuY() { return clickY; }
 
-		public void showErrorMessageBox(String text, Throwable e) { messages.add(text); }
+		public void showErrorMessageBox(String text, Throwable e) { messages.add(text); lastError = e; }
 
 		public void showInfoMessageBox(String text) { messages.add(text); }
 	}
@@ -78,11 +80,11 @@ public class ControllerTest {
 		Files.writeString(file.toPath(), text);
 	}
 
-	static void photo(File file, Color color) throws Exception {
-		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+	static void photo(File file, Color color, int size) throws Exception {
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		Graphics g = image.getGraphics();
 		g.setColor(color);
-		g.fillRect(0, 0, 4, 4);
+		g.fillRect(0, 0, size, size);
 		file.getParentFile().mkdirs();
 		ImageIO.write(image, "png", file);
 	}
@@ -97,8 +99,8 @@ public class ControllerTest {
 		int lon = 800000 + lonOffset * 100000;
 		write(new File(dir, "images/d1/MENU"), "5000100|" + lon + "|0|x|/survey/images/d1/green.png\n"
 				+ "5000120|" + (lon + 40) + "|90|x|/survey/images/d1/blue.png\n");
-		photo(new File(dir, "images/d1/green.png"), Color.GREEN);
-		photo(new File(dir, "images/d1/blue.png"), Color.BLUE);
+		photo(new File(dir, "images/d1/green.png"), Color.GREEN, 4);
+		photo(new File(dir, "images/d1/blue.png"), Color.BLUE, 6);
 		write(new File(dir, "audio/d1/MENU"), "5000120|" + lon + "|90|x|/survey/audio/d1/beep.wav\n");
 		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
 		AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(new byte[1600]), format, 800),
@@ -183,9 +185,9 @@ public class ControllerTest {
 		session.setProperty("dmo_project.fileRootDir", noMedia.getPath());
 		start(null);
 		controller.run();
-		assertEquals(2, host.messages.size());
-		assertTrue(host.messages.get(0).startsWith("Error loading DMO project image or audio files"));
-		assertEquals("DMO project loaded", host.messages.get(1));
+		assertEquals(3, host.messages.size());  // images/ and audio/ each
+		assertTrue(host.messages.get(1).startsWith("Error loading DMO project image or audio files"));
+		assertEquals("DMO project loaded", host.messages.get(2));
 	}
 
 	@Test
@@ -216,6 +218,11 @@ public class ControllerTest {
 		host.getMapComponent().setMapRectangle(9, 9.002, 51, 51.002);
 		rightClickDmoPhoto(100, 100);
 		assertEquals("Error viewing DMO photo", host.messages.get(1));
+
+		write(new File(project, "images/d1/blue.png"), "not an image");
+		host.getMapComponent().setMapRectangle(7.999, 8.001, 50.0, 50.002);
+		rightClickDmoPhoto(140, 80);  // point 8
+		assertTrue(host.lastError.getMessage().endsWith("blue.png"));
 	}
 
 	@Test
@@ -230,6 +237,8 @@ public class ControllerTest {
 		assertEquals(0x0000ff, pixel(photos, 0, 0));
 		wheel(photos, 2);  // toward: stops at audio point 6
 		assertEquals(photos.getBackground().getRGB() & 0xffffff, pixel(photos, 0, 0));  // cleared
+		wheel(photos, 1);  // the cached photo takes its own size
+		assertEquals(new Dimension(4, 4), photos.getPreferredSize());
 		assertEquals(List.of("DMO project loaded"), host.messages);
 	}
 
