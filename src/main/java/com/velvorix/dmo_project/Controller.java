@@ -116,7 +116,7 @@ public class Controller implements Plugin, Runnable {
 
 	public void run() {
 		try {
-			this.model.readGwsTraceAndAudioAndImages1(this.model.fileRootDir);
+			this.model.readGwsTraceAndAudioAndImages(this.model.fileRootDir);
 		} catch (Exception e1) {
 			showMessageBox("Error loading DMO project GPS traces", e1);
 			return;

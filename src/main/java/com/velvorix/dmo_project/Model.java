@@ -63,7 +63,7 @@ public class Model {
 	 * Read both GWS and images.
 	 * @throws Exception as is IO
 	 */
-	public void readGwsTraceAndAudioAndImages1(String projDir) throws Exception {
+	public void readGwsTraceAndAudioAndImages(String projDir) throws Exception {
 		// Inverted extremes so the first point sets all four bounds; maxX staying -180 tells
 		// Controller that nothing was loaded.
 		this.minX = 180;
@@ -73,10 +73,10 @@ public class Model {
 		// Fresh containers so a reload does not mix with the previous project.
 		this.gpsPointsXYIdIndex = new TreeMap<Long, ArrayList<Integer>>();
 		this.gpsPointsSortedBySeq = new ArrayList<GPSPoint>();
-		readGwsTraceAndAudioAndImages2(projDir);
+		appendGwsTraceAndAudioAndImages(projDir);
 	}
 		
-	public void readGwsTraceAndAudioAndImages2(String projDir) throws Exception {
+	public void appendGwsTraceAndAudioAndImages(String projDir) throws Exception {
 		int nPoints = 0;
 		String dir = projDir + "/gps";
 
@@ -89,7 +89,7 @@ public class Model {
 			if (allFiles != null && allFiles.length > 0 && new File(allFiles[0] + "/gps").exists()) {
 				/* Load all projects, recursively */
 				for (File newProjDir: allFiles) {
-					readGwsTraceAndAudioAndImages2(newProjDir.getAbsolutePath());
+					appendGwsTraceAndAudioAndImages(newProjDir.getAbsolutePath());
 				}
 				return;
 			} else {

@@ -38,7 +38,7 @@ public class ModelTest {
 		Controller controller = new Controller();
 		controller.init1("DMO Project", null, new Properties());
 		model = new Model(controller, new Properties(), null);
-		model.readGwsTraceAndAudioAndImages1(dir);
+		model.readGwsTraceAndAudioAndImages(dir);
 	}
 
 	@Test
