@@ -24,7 +24,7 @@ public class ConfigPanel extends JPanel {
 	 * Package-visible so Controller.displayDmoTrace can keep the box in step when the trace is
 	 * switched on by code.
 	 */
-	JCheckBox showJunctionChkBox;
+	JCheckBox showDmoTraceChkBox;
 
 	public ConfigPanel(Controller controller, Model model) {
 		this.controller = controller;
@@ -46,14 +46,14 @@ public class ConfigPanel extends JPanel {
 		});
 		add(setRootDirectoryButton);
 
-		/* Check box show junction */
-		showJunctionChkBox = new JCheckBox("Display DMO Trace", false);
-		showJunctionChkBox.addActionListener(new ActionListener() {
+		/* Check box show DMO trace */
+		showDmoTraceChkBox = new JCheckBox("Display DMO Trace", false);
+		showDmoTraceChkBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				controller.displayDmoTrace(showJunctionChkBox.isSelected());
+				controller.displayDmoTrace(showDmoTraceChkBox.isSelected());
 			}				
 		});
-		add(showJunctionChkBox);
+		add(showDmoTraceChkBox);
 		
 		/* Instructions */
 		add(new JLabel("Right-Click im map: Jump to DMO trace point"));

@@ -192,7 +192,7 @@ public class Controller implements Plugin, Runnable {
 		this.model.showDmoTrace = on;
 		// Setting the box by code does not fire its ActionListener, so this does not call back
 		// into itself.
-		configPanel.showJunctionChkBox.setSelected(on);
+		configPanel.showDmoTraceChkBox.setSelected(on);
 		redraw();
 	}
 }

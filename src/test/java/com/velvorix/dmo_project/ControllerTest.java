@@ -165,7 +165,7 @@ public class ControllerTest {
 		start(project.getPath());
 		controller.run();
 		assertEquals(List.of("DMO project loaded"), host.messages);
-		assertTrue(((ConfigPanel) host.window).showJunctionChkBox.isSelected());
+		assertTrue(((ConfigPanel) host.window).showDmoTraceChkBox.isSelected());
 		WgsRectangle view = host.getMapComponent().getCurrentMDContext().getCurrentMapViewRect();
 		assertEquals(8 - 0.005, view.left, 1e-9);
 		assertEquals(8.0006 + 0.005, view.right, 1e-9);
@@ -202,7 +202,7 @@ public class ControllerTest {
 		assertEquals(0x0000ff, pixel(host.getMapComponent(), 140, 100));  // heading 90: east
 		assertEquals(0xffffff, pixel(host.getMapComponent(), 100, 60));
 
-		((ConfigPanel) host.window).showJunctionChkBox.doClick();
+		((ConfigPanel) host.window).showDmoTraceChkBox.doClick();
 		assertEquals(0xffffff, pixel(host.getMapComponent(), 140, 100));
 	}
 
