@@ -97,8 +97,7 @@ public class Model {
 				throw new Exception("Error: Directory " + dir + " doesn't exist");
 			}
 		}		
-		for (int d = 0; d < gpsFiles.length; d++) {
-			File gpsFile = gpsFiles[d];
+		for (File gpsFile : gpsFiles) {
 			String filePath = gpsFile.getAbsolutePath();
 			// Any path containing "arcas" is read too, whatever its extension.
 			if (filePath.indexOf("arcas") >= 0 || filePath.endsWith(".gps")) {
@@ -117,13 +116,11 @@ public class Model {
 						double headingNMEA = Double.parseDouble(stk.nextToken());
 
 						/* Store GPS point */
-						Long id = new Long(createXYIdWgs(lon, lat));
+						long id = createXYIdWgs(lon, lat);
 						if (!gpsPointsXYIdIndex.containsKey(id)) gpsPointsXYIdIndex.put(id, new ArrayList<Integer>());
-						ArrayList<Integer> l = gpsPointsXYIdIndex.get(id);
-						l.add(new Integer(gpsPointsSortedBySeq.size()));
+						gpsPointsXYIdIndex.get(id).add(gpsPointsSortedBySeq.size());
 						nPoints++;
-						GPSPoint p = new GPSPoint(lon, lat, headingNMEA);
-						gpsPointsSortedBySeq.add(p);
+						gpsPointsSortedBySeq.add(new GPSPoint(lon, lat, headingNMEA));
 						if (lat < this.minY) this.minY = lat;
 						if (lon < this.minX) this.minX = lon;
 						if (lat > this.maxY) this.maxY = lat;
@@ -157,8 +154,7 @@ public class Model {
 		/* Find matching GPS points */
 		File [] dateDirs = new File(dir).listFiles();
 		if (dateDirs == null) throw new Exception("Found no " + (images ? "image" : "audio") + " files");
-		for (int d = 0; d < dateDirs.length; d++) {
-			File dateDir = dateDirs[d];
+		for (File dateDir : dateDirs) {
 			String fPath = dateDir.getAbsolutePath() + "/MENU";
 			this.controller.logger.info("Reading " + (images ? "image" : "audio") + " directory " + fPath + "...");
 			try (BufferedReader is = new BufferedReader(new InputStreamReader(new FileInputStream(fPath)))) {
@@ -235,8 +231,7 @@ public class Model {
 		Iterator<ArrayList<Integer>> it = getGPSPointsInRectFilterWgs(lon - matchRadius, lat - matchRadius, lon + matchRadius, lat + matchRadius,
 				1 /* No enlargement */);
 		while (it.hasNext()) {
-			List<Integer> pointLists = it.next();
-			Iterator<Integer> it2 = pointLists.iterator();
+			Iterator<Integer> it2 = it.next().iterator();
 			while (it2.hasNext()) {
 				int i = it2.next();
 				// dx is scaled by cos(lat) so east-west offsets compare with north-south ones;
@@ -313,7 +308,7 @@ public class Model {
 		toId = toId | mask;
 
 		/* Query index */
-		return this.gpsPointsXYIdIndex.subMap(new Long(fromId), new Long(toId + 1)).values().iterator();
+		return this.gpsPointsXYIdIndex.subMap(fromId, toId + 1).values().iterator();
 	}
 
 	public void setCurrentGPSPoint(int screenX, int screenY) throws Exception {
