@@ -116,7 +116,7 @@ public class Model {
 						double headingNMEA = Double.parseDouble(stk.nextToken());
 
 						/* Store GPS point */
-						long id = createXYIdWgs(lon, lat);
+						Long id = createXYIdWgs(lon, lat);
 						if (!gpsPointsXYIdIndex.containsKey(id)) gpsPointsXYIdIndex.put(id, new ArrayList<Integer>());
 						gpsPointsXYIdIndex.get(id).add(gpsPointsSortedBySeq.size());
 						nPoints++;
